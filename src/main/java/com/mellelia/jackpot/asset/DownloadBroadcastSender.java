@@ -61,7 +61,8 @@ public class DownloadBroadcastSender {
 
   private void sendBroadcast(RequestData requestData) {
     Intent broadcastIntent = new Intent();
-    broadcastIntent.putExtra("result", requestData);
+    // A copy, since the task goes on changing the same RequestData before this is delivered.
+    broadcastIntent.putExtra("result", requestData.clone());
     // レシーバー名をアクションに設定
     broadcastIntent.setAction(DownloadBroadcastReceiver.getReceiverName(mContext.getPackageName()));
 

@@ -3,10 +3,10 @@ package com.mellelia.jackpot.asset;
 import java.io.Serializable;
 
 /**
- * State of one download. The same object is sent for the start, each progress step and the final
- * result.
+ * State of one download. The same object carries the start, each progress step and the final
+ * result, and the sender broadcasts a copy of each.
  */
-public class RequestData implements Serializable{
+public class RequestData implements Serializable, Cloneable {
 
 	public static final String KEY = "result";
 	/**
@@ -139,5 +139,16 @@ public class RequestData implements Serializable{
 	}
 	public void setTotalSize(int mTotalSize) {
 		this.mTotalSize = mTotalSize;
-	}		
+	}
+	/**
+	 * A copy of the state as it is now, for a broadcast that is delivered later.
+	 */
+	@Override
+	public RequestData clone() {
+		try {
+			return (RequestData) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

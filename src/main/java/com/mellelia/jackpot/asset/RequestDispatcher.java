@@ -115,9 +115,8 @@ public abstract class RequestDispatcher {
 	private synchronized void nextRequest() {
 		int requestCount = DownloadConfig.getInstance().getMaxRequestCount();
 		if ((mRunningTaskList.size() < requestCount) && !mWaitingList.isEmpty()) {
-			for (Iterator<RequestData> ite = mWaitingList.iterator(); ite.hasNext(); ) {
-				RequestData data = ite.next();
-				ite.remove();
+			// poll takes the highest priority first; the queue's iterator has no order.
+			for (RequestData data = mWaitingList.poll(); data != null; data = mWaitingList.poll()) {
 				String fileId = data.getFileId();
 				// A FileID canceled while waiting is dropped here, and its mark is cleared so a
 				// later request with that id can run.
