@@ -30,6 +30,10 @@ import org.json.JSONObject;
 public class FileSystem {
     private final String TOC_FILE_NAME = "toc";
     public static final String FILE_SYSTEM_PREFIX = "FileSystem_";
+    /**
+     * Readers share the read lock, and a SimpleDateFormat can't format on two threads at once, so
+     * each call formats with a copy.
+     */
     private final SimpleDateFormat SDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
 
     /**
@@ -69,7 +73,7 @@ public class FileSystem {
      */
     public void dispose(){
         if (!mDisposed) {
-            READ_LOCK.lock();
+            WRITE_LOCK.lock();
             try {
                 if (! mDisposed) {
                     flushCore();
@@ -77,7 +81,7 @@ public class FileSystem {
                 mToc = null;
                 mDisposed = true;
             } finally {
-                READ_LOCK.unlock();
+                WRITE_LOCK.unlock();
             }
         }
     }
@@ -268,7 +272,7 @@ public class FileSystem {
             File file = new File(fullPath);
             if (file.exists()) {
                 Long lastModified = file.lastModified();
-                return SDF.format(lastModified);
+                return ((SimpleDateFormat) SDF.clone()).format(lastModified);
             } else {
                 Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                 return null;
@@ -295,7 +299,7 @@ public class FileSystem {
                     File file = new File(fullPath);
                     if (file.exists()) {
                         Long lastModified = file.lastModified();
-                        results.add(new LastAccessTimePathSet(entry.getValue().getPath(), SDF.format(lastModified)));
+                        results.add(new LastAccessTimePathSet(entry.getValue().getPath(), ((SimpleDateFormat) SDF.clone()).format(lastModified)));
                     } else {
                         Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                     }
@@ -326,7 +330,7 @@ public class FileSystem {
                         File file = new File(fullPath);
                         if (file.exists()) {
                             Long lastModified = file.lastModified();
-                            results.add(new LastAccessTimePathSet(entry.getValue().getPath(), SDF.format(lastModified)));
+                            results.add(new LastAccessTimePathSet(entry.getValue().getPath(), ((SimpleDateFormat) SDF.clone()).format(lastModified)));
                             break;
                         } else {
                             Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
@@ -352,7 +356,7 @@ public class FileSystem {
                 File file = new File(fullPath);
                 if (file.exists()) {
                     Long lastModified = file.lastModified();
-                    results.add(new LastAccessTimePathSet(entry.getValue().getPath(), SDF.format(lastModified)));
+                    results.add(new LastAccessTimePathSet(entry.getValue().getPath(), ((SimpleDateFormat) SDF.clone()).format(lastModified)));
                 } else {
                     Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                 }
@@ -714,6 +718,10 @@ public class FileSystem {
             PrintWriter printWriter = new PrintWriter(bufferedWriter);
             printWriter.write(jsonObject.toString());
             printWriter.close();
+            // PrintWriter keeps its write errors to itself until asked.
+            if (printWriter.checkError()) {
+                success = false;
+            }
         } catch (Exception e) {
             success = false;
             Log.e(e.getMessage(), e);
@@ -724,19 +732,17 @@ public class FileSystem {
 
     /**
      * Splits the toc path on "/" and creates each directory level in turn, parent first, because
-     * mkdir makes only one level. Segments named "toc" are not added to the path.
+     * mkdir makes only one level. The last segment is the toc file itself.
      */
     public void createFolderAndFile() {
         String[] pathParts = mTocFilePath.split("/");
         if (pathParts.length > 1) {
             String targetPath = pathParts[0];
             for (int pathPartPoint = 1; pathPartPoint < pathParts.length; pathPartPoint++) {
-                if(!TOC_FILE_NAME.equals(pathParts[pathPartPoint])) {
-                    targetPath = targetPath + "/" + pathParts[pathPartPoint];
-                }
+                targetPath = targetPath + "/" + pathParts[pathPartPoint];
                 File file = new File(targetPath);
                 if (!file.exists()) {
-                    if(TOC_FILE_NAME.equals(pathParts[pathPartPoint])){
+                    if(pathPartPoint == pathParts.length - 1){
                         try {
                             file.createNewFile();
                         }catch (Exception e) {

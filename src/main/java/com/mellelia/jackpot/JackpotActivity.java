@@ -27,6 +27,7 @@ public class JackpotActivity extends UnityPlayerNativeActivity implements Instan
   public static final int REQUEST_PERMISSION_FIRST = 10001;
   public static final int REQUEST_PERMISSION_FINAL = 10002;
   public static final int REQUEST_SETTINGS = 10003;
+  private static final String PERMISSION_STATE_KEY = "com.mellelia.jackpot.permission";
 
   private InstanceHolderImpl mInstanceHolderImpl;
 
@@ -39,6 +40,9 @@ public class JackpotActivity extends UnityPlayerNativeActivity implements Instan
     Log.d("onCreate(Bundle)");
 
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      mPermission = savedInstanceState.getString(PERMISSION_STATE_KEY);
+    }
 
     // Forwarded after super.onCreate, so registered classes run after the base activity has done
     // its own setup.
@@ -72,6 +76,12 @@ public class JackpotActivity extends UnityPlayerNativeActivity implements Instan
     invokeMethod("onStop", new Class[0], new Object[0]);
   }
 
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(PERMISSION_STATE_KEY, mPermission);
+  }
+
   UnityPlayer getUnityPlayer() {
     return mUnityPlayer;
   }
@@ -90,6 +100,9 @@ public class JackpotActivity extends UnityPlayerNativeActivity implements Instan
       // ユーザーが権限を許諾したのか判断
       if ((grantResult.length > 0) && (grantResult[0] == PackageManager.PERMISSION_GRANTED)) {
         PermissionRequest.getInstance().handlePermissionGranted();
+      } else if (permissions.length == 0) {
+        // The request was interrupted and the system gave no answer: the permission is not granted.
+        PermissionRequest.getInstance().handlePermissionDenied();
       } else {
         /**
          * ユーザーが権限を許諾しなかった。
@@ -97,8 +110,9 @@ public class JackpotActivity extends UnityPlayerNativeActivity implements Instan
          * - ユーザーが一度「今後、この確認をしない」にチェックしてしまうと許可ダイアログが2度と表示されなくなる。
          */
         mPermission = permissions[0];
-        // The permission is kept in mMemory only for the REQUEST_SETTINGS recheck in
-        // onActivityResult. Only the first permission of the request is examined.
+        // The permission is kept in mPermission, and in the saved state, only for the
+        // REQUEST_SETTINGS recheck in onActivityResult. Only the first permission of the request
+        // is examined.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, mPermission)) {
           // A denial of the first request leads to an explanation. A denial of the final request
           // is treated as definite.

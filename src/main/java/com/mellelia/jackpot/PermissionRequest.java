@@ -53,16 +53,26 @@ public class PermissionRequest {
     activity.startActivityForResult(intent, JackpotActivity.REQUEST_SETTINGS);
   }
 
+  /**
+   * An outcome that reaches a process recreated meanwhile has no listener, as its game has asked
+   * nothing yet, and is dropped.
+   */
   public void handlePermissionGranted() {
-    mListener.onPermissionGranted();
+    if (mListener != null) {
+      mListener.onPermissionGranted();
+    }
   }
 
   public void handlePermissionNeedExplain(PermissionExplainType type, String permission) {
-    mListener.onPermissionNeedExplain(type.name(), permission);
+    if (mListener != null) {
+      mListener.onPermissionNeedExplain(type.name(), permission);
+    }
   }
 
   public void handlePermissionDenied() {
-    mListener.onPermissionDenied();
+    if (mListener != null) {
+      mListener.onPermissionDenied();
+    }
   }
 
   private void request(String permission, int requestCode) {

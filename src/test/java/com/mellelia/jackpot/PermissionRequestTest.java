@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class PermissionRequestTest {
   private static final String CAMERA = Manifest.permission.CAMERA;
 
   private final List<String> heard = new ArrayList<String>();
+  private ActivityController<JackpotActivity> controller;
   private JackpotActivity activity;
 
   private final PermissionListener listener = new PermissionListener() {
@@ -48,7 +50,8 @@ public class PermissionRequestTest {
 
   @Before
   public void setUp() {
-    activity = Robolectric.buildActivity(JackpotActivity.class).setup().get();
+    controller = Robolectric.buildActivity(JackpotActivity.class).setup();
+    activity = controller.get();
   }
 
   @Test
@@ -57,6 +60,16 @@ public class PermissionRequestTest {
     answerRequest(JackpotActivity.REQUEST_PERMISSION_FIRST, PackageManager.PERMISSION_GRANTED);
 
     assertEquals(Arrays.asList("granted"), heard);
+  }
+
+  @Test
+  public void interruptedRequestIsDenied() {
+    PermissionRequest.getInstance().requestPermission(CAMERA, listener);
+    // The system answers an interrupted request with empty arrays.
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+
+    assertEquals(Arrays.asList("denied"), heard);
   }
 
   @Test
@@ -82,6 +95,20 @@ public class PermissionRequestTest {
     returnFromSettings();
 
     assertEquals(Arrays.asList("OpenSettings " + CAMERA, "denied", "granted"), heard);
+  }
+
+  @Test
+  public void settingsResultReachesTheGameAfterTheActivityIsRecreated() {
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
+
+    PermissionRequest.getInstance().requestPermission(CAMERA, listener);
+    answerRequest(JackpotActivity.REQUEST_PERMISSION_FIRST, PackageManager.PERMISSION_DENIED);
+    PermissionRequest.getInstance().openSettings();
+    activity = controller.recreate().get();
+    shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+    shadowOf(activity).callOnActivityResult(JackpotActivity.REQUEST_SETTINGS, Activity.RESULT_CANCELED, null);
+
+    assertEquals(Arrays.asList("OpenSettings " + CAMERA, "granted"), heard);
   }
 
   /** The system dialog: it answers the request that the activity made. */

@@ -52,10 +52,13 @@ public class DownloadBroadcastSender {
     // Nothing is flushed while still paused. Each held result is passed through send again, which
     // broadcasts it directly because the pause flag is off.
     if(mWaitingSending == false) {
-      for (RequestData requestData : mWaitingSet) {
-        send(requestData);
+      // Locked, so that a result held meanwhile on another thread is neither missed nor cleared.
+      synchronized (mWaitingSet) {
+        for (RequestData requestData : mWaitingSet) {
+          send(requestData);
+        }
+        mWaitingSet.clear();
       }
-      mWaitingSet.clear();
     }
   }
 

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mellelia.jackpot.FileSystem;
+import com.mellelia.jackpot.Log;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -118,10 +119,14 @@ public class DownloadServiceBridge {
       new Thread(new Runnable() {
         public void run() {
           // Waits up to WAIT_BIND_SERVICE_MSEC for onServiceConnected. If the service is still
-          // unbound, MissingDownloadServiceException is thrown on this thread and the request is
-          // dropped.
-          waitServiceBound();
-          mBoundService.addRequest(request);
+          // unbound, MissingDownloadServiceException is thrown on this thread, logged, and the
+          // request is dropped.
+          try {
+            waitServiceBound();
+            mBoundService.addRequest(request);
+          } catch (MissingDownloadServiceException e) {
+            Log.e(e.getMessage(), e);
+          }
         }
       }).start();
     }
@@ -142,8 +147,12 @@ public class DownloadServiceBridge {
       // サービスがバインドされていないとき
       new Thread(new Runnable() {
         public void run() {
-          waitServiceBound();
-          mBoundService.cancelDownload(fileId);
+          try {
+            waitServiceBound();
+            mBoundService.cancelDownload(fileId);
+          } catch (MissingDownloadServiceException e) {
+            Log.e(e.getMessage(), e);
+          }
         }
       }).start();
     }
@@ -243,6 +252,11 @@ public class DownloadServiceBridge {
       mIsBoundService = DownloadService.bindService(mContext, mConnection);
     }
 
+    // Registered already: a second registration would hand each result to the listener twice.
+    if (mDownloadBroadcastReceiver != null) {
+      return;
+    }
+
     // 受信レシーバーを生成する
     mDownloadBroadcastReceiver = getReceiver();
     // カスタムインテントレシーバーの名前の後方に".receiver"を付加
@@ -294,7 +308,10 @@ public class DownloadServiceBridge {
 
     synchronized (mWaitingServiceBoundLock) {
       try {
-        mWaitingServiceBoundLock.wait(WAIT_BIND_SERVICE_MSEC);
+        // A connection that came before this wait has notified already.
+        if (!isConnectedService()) {
+          mWaitingServiceBoundLock.wait(WAIT_BIND_SERVICE_MSEC);
+        }
 
         // There is no loop around wait, so both a notify and the timeout end up here.
         if (!isConnectedService()) {

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -79,6 +80,7 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 					// A cancel during the blocking call is caught here, before any of the response
 					// is read.
 					if (isCancelled()) {
+						response.close();
 						mRequestData.setResultKind(DownloadResultKind.Canceled);
 						return mRequestData;
 					}
@@ -88,6 +90,7 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 					if (response.body() == null) {
 						mRequestData.setResultKind(DownloadResultKind.NetworkError);
 					} else if(!response.isSuccessful()) {
+						response.close();
 						mRequestData.setResultKind(DownloadResultKind.ErrorResponse);
 					} else{
 						mRequestData = saveResource(response);
@@ -143,23 +146,29 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 		try {
 			mRequestData.setStatus(RequestData.REQUEST_STATUS_DOWNLOADING);
 			mRequestData.setTotalSize(0);
-			// The header name must match exactly. If it is missing, the total stays 0.
+			// Header names are matched in any case. If it is missing, the total stays 0.
 			for (int i = 0; i < response.headers().size(); i++) {
-				if ("Content-Length".equals(response.headers().name(i))) {
+				if ("Content-Length".equalsIgnoreCase(response.headers().name(i))) {
 					mRequestData.setTotalSize(Integer.parseInt(response.headers().value(i)));
 					break;
 				}
 			}
 
 			boolean append = false;
-			// A positive offset appends to the existing file, matching the Range request. An
-			// offset of 0 overwrites it.
-			if (DownloadConfig.getInstance().getDownloadDataOffset() > 0) {
+			// A positive offset appends to the existing file when the server answers the Range
+			// request with a part (206). An offset of 0, or a whole file in answer, overwrites it.
+			if (DownloadConfig.getInstance().getDownloadDataOffset() > 0
+					&& response.code() == HttpURLConnection.HTTP_PARTIAL) {
 				append = true;
 			}
 			
 			is = new BufferedInputStream(response.body().byteStream());
-			os = new BufferedOutputStream(new FileOutputStream(targetFile, append));
+			FileOutputStream fileStream = new FileOutputStream(targetFile, append);
+			os = new BufferedOutputStream(fileStream);
+			if (append) {
+				// The part starts at the offset, so what an earlier try appended after it goes.
+				fileStream.getChannel().truncate(DownloadConfig.getInstance().getDownloadDataOffset());
+			}
 
 			long currentTimeMillis = System.currentTimeMillis();
 			long beforeProgressTimeMillis = currentTimeMillis;

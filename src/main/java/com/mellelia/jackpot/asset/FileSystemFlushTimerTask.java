@@ -9,10 +9,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class FileSystemFlushTimerTask extends TimerTask {
 
+	/**
+	 * Each task runs on a Timer of its own, whose thread ends when the task is cancelled.
+	 */
+	private final Timer mTimer = new Timer();
+
 	public static TimerTask startTimer() {
-		TimerTask timerTask = new FileSystemFlushTimerTask();
+		FileSystemFlushTimerTask timerTask = new FileSystemFlushTimerTask();
 		long interval = TimeUnit.SECONDS.toMillis(DownloadConfig.getInstance().getFileSystemFlushIntervalSeconds());
-		Timer timer = new Timer();
+		Timer timer = timerTask.mTimer;
 		// The first run comes after one interval, then every interval. For example, 30 seconds
 		// gives 30000 ms.
 		timer.schedule(timerTask, interval, interval);
@@ -21,9 +26,15 @@ public class FileSystemFlushTimerTask extends TimerTask {
 
 	public static void stopTimer(TimerTask timerTask) {
 		if (timerTask != null) {
-			// Cancels only this task. The Timer it was scheduled on is not cancelled here.
+			// Cancels this task and the Timer it was scheduled on.
 			timerTask.cancel();
 		}
+	}
+
+	@Override
+	public boolean cancel() {
+		mTimer.cancel();
+		return super.cancel();
 	}
 
 	@Override

@@ -77,8 +77,11 @@ public abstract class RequestDispatcher {
 		RequestData data = task.getRequestData();
 
 		synchronized (mRunningTaskList) {
-			// Frees the slot first, so nextRequest can fill it.
-			mRunningTaskList.remove(data.getFileId());
+			// Frees the slot first, so nextRequest can fill it. A cancelled task's slot may hold a
+			// new request for the same FileID by now, which stays.
+			if (mRunningTaskList.get(data.getFileId()) == task) {
+				mRunningTaskList.remove(data.getFileId());
+			}
 			
 			// Start the request which is in waiting list. 
 			this.nextRequest();

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
@@ -108,7 +109,10 @@ public class UnityBridgeTest {
         } else if (path.startsWith("stall")) {
           return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
         } else if (path.startsWith("part")) {
-          return new MockResponse().setResponseCode(206).setBody("TAIL");
+          MockResponse part = new MockResponse().setResponseCode(206).setBody("TAIL");
+          // A cut part breaks off halfway at its first try.
+          return path.startsWith("partcut") && Collections.frequency(arrivals, path) == 1
+              ? part.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : part;
         }
         return new MockResponse().setBody(BODY);
       }
@@ -167,7 +171,26 @@ public class UnityBridgeTest {
     assertTrue(heard.contains("failure missing.bin 6 404 "));
     assertEquals(2, Collections.frequency(arrivals, "missing.bin"));
     assertTrue(heard("failure gone.bin 4 0 java.net.ConnectException"));
-    assertFalse(new File(folder, "toc").exists());
+    assertEquals(0, new File(folder, "toc").length());
+  }
+
+  @Test
+  public void aRequestThatFindsNoServiceIsDroppedAndTheAppGoesOn() {
+    List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    // On Android an exception that reaches this handler ends the app.
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    try {
+      UnityBridge.onApplicationPause(true);
+      request("a.bin", 0);
+      awaitUntil(() -> !uncaught.isEmpty()
+          || ShadowLog.getLogsForTag("Jackpot").toString().contains("not yet bound"));
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+
+    assertEquals(Collections.emptyList(), uncaught);
+    assertTrue(arrivals.isEmpty());
   }
 
   @Test
@@ -217,6 +240,24 @@ public class UnityBridgeTest {
   }
 
   @Test
+  public void aRequestAgainAfterACancelCanBeCancelledItself() {
+    gate("a.bin", "b.bin");
+    request("a.bin", 0);
+    awaitArrivals(1);
+    UnityBridge.cancelDownload("a.bin");
+    UnityBridge.requestDownload(server.url("/b.bin").toString(), "a.bin",
+        new File(folder, "a.bin").getPath(), 0, "tag", 7);
+    awaitArrivals(2);
+    release("a.bin");
+    awaitResult("a.bin");
+    UnityBridge.cancelDownload("a.bin");
+    release("b.bin");
+    awaitUntil(() -> heard.stream().filter(e -> e.matches("(success|failure) a.bin.*")).count() == 2);
+
+    assertFalse(heard.contains("success a.bin"));
+  }
+
+  @Test
   public void offsetAsksForTheRestAndAppendsIt() throws IOException {
     Files.write(new File(folder, "part.bin").toPath(), "HEAD".getBytes());
     UnityBridge.SetDownloadDataOffset(4);
@@ -225,6 +266,18 @@ public class UnityBridgeTest {
 
     assertEquals("bytes=4-", ranges.get(0));
     assertEquals("HEADTAIL", new String(Files.readAllBytes(new File(folder, "part.bin").toPath())));
+
+    // A try that breaks off is asked again from the offset, and its bytes are not kept twice.
+    Files.write(new File(folder, "partcut.bin").toPath(), "HEAD".getBytes());
+    request("partcut.bin", 0);
+    awaitResult("partcut.bin");
+    assertEquals("HEADTAIL", new String(Files.readAllBytes(new File(folder, "partcut.bin").toPath())));
+
+    // A server that ignores the range sends the whole file, which replaces the old bytes.
+    Files.write(new File(folder, "whole.bin").toPath(), "HEAD".getBytes());
+    request("whole.bin", 0);
+    awaitResult("whole.bin");
+    assertEquals(BODY, new String(Files.readAllBytes(new File(folder, "whole.bin").toPath())));
   }
 
   @Test
@@ -250,6 +303,15 @@ public class UnityBridgeTest {
     serviceController.rebind();
     idle();
     assertTrue(heard.containsAll(Arrays.asList("success a.bin", "success b.bin")));
+  }
+
+  @Test
+  public void aResumeWithoutAPauseStillDeliversEachResultOnce() {
+    UnityBridge.onApplicationPause(false);
+    request("a.bin", 0);
+    awaitResult("a.bin");
+
+    assertEquals(1, Collections.frequency(heard, "success a.bin"));
   }
 
   @Test
