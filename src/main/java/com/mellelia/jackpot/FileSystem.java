@@ -32,7 +32,7 @@ public class FileSystem {
     public static final String FILE_SYSTEM_PREFIX = "FileSystem_";
     /**
      * Readers share the read lock, and a SimpleDateFormat can't format on two threads at once, so
-     * each call formats with a copy.
+     * it is used only through formatTime.
      */
     private final SimpleDateFormat SDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
 
@@ -272,7 +272,7 @@ public class FileSystem {
             File file = new File(fullPath);
             if (file.exists()) {
                 Long lastModified = file.lastModified();
-                return ((SimpleDateFormat) SDF.clone()).format(lastModified);
+                return formatTime(lastModified);
             } else {
                 Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                 return null;
@@ -299,7 +299,7 @@ public class FileSystem {
                     File file = new File(fullPath);
                     if (file.exists()) {
                         Long lastModified = file.lastModified();
-                        results.add(new LastAccessTimePathSet(entry.getValue().getPath(), ((SimpleDateFormat) SDF.clone()).format(lastModified)));
+                        results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(lastModified)));
                     } else {
                         Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                     }
@@ -330,7 +330,7 @@ public class FileSystem {
                         File file = new File(fullPath);
                         if (file.exists()) {
                             Long lastModified = file.lastModified();
-                            results.add(new LastAccessTimePathSet(entry.getValue().getPath(), ((SimpleDateFormat) SDF.clone()).format(lastModified)));
+                            results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(lastModified)));
                             break;
                         } else {
                             Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
@@ -356,7 +356,7 @@ public class FileSystem {
                 File file = new File(fullPath);
                 if (file.exists()) {
                     Long lastModified = file.lastModified();
-                    results.add(new LastAccessTimePathSet(entry.getValue().getPath(), ((SimpleDateFormat) SDF.clone()).format(lastModified)));
+                    results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(lastModified)));
                 } else {
                     Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                 }
@@ -688,6 +688,12 @@ public class FileSystem {
             }
         }
         return new StringsForUnity(results.toArray(new String[0]));
+    }
+
+    private String formatTime(long time) {
+        synchronized (SDF) {
+            return SDF.format(time);
+        }
     }
 
     /**

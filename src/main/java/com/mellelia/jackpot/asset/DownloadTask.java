@@ -155,10 +155,10 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 			}
 
 			boolean append = false;
+			int offset = DownloadConfig.getInstance().getDownloadDataOffset();
 			// A positive offset appends to the existing file when the server answers the Range
 			// request with a part (206). An offset of 0, or a whole file in answer, overwrites it.
-			if (DownloadConfig.getInstance().getDownloadDataOffset() > 0
-					&& response.code() == HttpURLConnection.HTTP_PARTIAL) {
+			if (offset > 0 && response.code() == HttpURLConnection.HTTP_PARTIAL) {
 				append = true;
 			}
 			
@@ -167,7 +167,7 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 			os = new BufferedOutputStream(fileStream);
 			if (append) {
 				// The part starts at the offset, so what an earlier try appended after it goes.
-				fileStream.getChannel().truncate(DownloadConfig.getInstance().getDownloadDataOffset());
+				fileStream.getChannel().truncate(offset);
 			}
 
 			long currentTimeMillis = System.currentTimeMillis();
