@@ -271,8 +271,7 @@ public class FileSystem {
             String fullPath = getFullPathCore(entry.getPath());
             File file = new File(fullPath);
             if (file.exists()) {
-                Long lastModified = file.lastModified();
-                return formatTime(lastModified);
+                return formatTime(file.lastModified());
             } else {
                 Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                 return null;
@@ -298,8 +297,7 @@ public class FileSystem {
                     String fullPath = getFullPathCore(entry.getValue().getPath());
                     File file = new File(fullPath);
                     if (file.exists()) {
-                        Long lastModified = file.lastModified();
-                        results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(lastModified)));
+                        results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(file.lastModified())));
                     } else {
                         Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                     }
@@ -329,8 +327,7 @@ public class FileSystem {
                         String fullPath = getFullPathCore(entry.getValue().getPath());
                         File file = new File(fullPath);
                         if (file.exists()) {
-                            Long lastModified = file.lastModified();
-                            results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(lastModified)));
+                            results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(file.lastModified())));
                             break;
                         } else {
                             Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
@@ -355,8 +352,7 @@ public class FileSystem {
                 String fullPath = getFullPathCore(entry.getValue().getPath());
                 File file = new File(fullPath);
                 if (file.exists()) {
-                    Long lastModified = file.lastModified();
-                    results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(lastModified)));
+                    results.add(new LastAccessTimePathSet(entry.getValue().getPath(), formatTime(file.lastModified())));
                 } else {
                     Log.d(mId + entry + "Cannot find file. FullPath: " + fullPath);
                 }
@@ -388,13 +384,13 @@ public class FileSystem {
         READ_LOCK.lock();
         try
         {
-            int results = 0;
+            int count = 0;
             for (Map.Entry<String, FileSystemEntry> entry: mToc.getEntries().entrySet()) {
                 if(tag.equals(entry.getValue().getTag())) {
-                    results = results + 1;
+                    count = count + 1;
                 }
             }
-            return results;
+            return count;
         }
         finally
         {
@@ -409,17 +405,17 @@ public class FileSystem {
         READ_LOCK.lock();
         try
         {
-            int results = 0;
+            int count = 0;
             for (Map.Entry<String, FileSystemEntry> entry: mToc.getEntries().entrySet()) {
 
                 for(String tag : tags){
                     if(tag.equals(entry.getValue().getTag())) {
-                        results = results + 1;
+                        count = count + 1;
                         break;
                     }
                 }
             }
-            return results;
+            return count;
         }
         finally
         {
@@ -768,18 +764,18 @@ public class FileSystem {
      */
     JSONObject JsonSerialize() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        JSONArray jsonArary = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
 
         for (Map.Entry<String, FileSystemEntry> e : mToc.getEntries().entrySet()){
             JSONObject jsonOneData = new JSONObject();
             jsonOneData.put("p",  e.getValue().getPath());
             jsonOneData.put("t",  e.getValue().getTag());
             jsonOneData.put("v",  e.getValue().getVersion());
-            jsonArary.put(jsonOneData);
+            jsonArray.put(jsonOneData);
         }
 
         jsonObject.put("f",  "1");
-        jsonObject.put("es", jsonArary);
+        jsonObject.put("es", jsonArray);
         return jsonObject;
     }
 
