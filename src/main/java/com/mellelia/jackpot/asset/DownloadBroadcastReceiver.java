@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Receives RequestData that DownloadBroadcastSender puts under the "result" extra, and hands it to
- * the listener.
+ * Receives RequestData that DownloadBroadcastSender puts under the RequestData.KEY extra, and hands
+ * it to the listener.
  */
 public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
@@ -29,7 +29,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
     }
 
     // The key must match DownloadBroadcastSender.sendBroadcast. Intents without it are ignored.
-    RequestData requestData = (RequestData)bundle.getSerializable("result");
+    RequestData requestData = (RequestData)bundle.getSerializable(RequestData.KEY);
 
     if (requestData == null) {
       return;

@@ -65,7 +65,7 @@ public class DownloadBroadcastSender {
   private void sendBroadcast(RequestData requestData) {
     Intent broadcastIntent = new Intent();
     // A copy, since the task goes on changing the same RequestData before this is delivered.
-    broadcastIntent.putExtra("result", requestData.clone());
+    broadcastIntent.putExtra(RequestData.KEY, requestData.clone());
     // レシーバー名をアクションに設定
     broadcastIntent.setAction(DownloadBroadcastReceiver.getReceiverName(mContext.getPackageName()));
 

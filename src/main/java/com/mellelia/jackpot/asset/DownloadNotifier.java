@@ -34,15 +34,14 @@ public class DownloadNotifier {
 
     String id =  requestData.getFileId();
 
-    // Status 1 is start, 2 is progress and 3 is finished. Any other value is dropped without a
-    // callback.
+    // A status other than these three is dropped without a callback.
     switch(requestData.getStatus()) {
-      case 1:
+      case RequestData.REQUEST_STATUS_STARTED:
         // アセットダウンロード開始時
         mListener.onStart(id);
         break;
 
-      case 2:
+      case RequestData.REQUEST_STATUS_DOWNLOADING:
 
         // アセットダウンロードの状態更新時
         if(requestData.getDownloadedBytes() > 0) {
@@ -55,7 +54,7 @@ public class DownloadNotifier {
 
         break;
 
-      case 3:
+      case RequestData.REQUEST_STATUS_FINISH:
 
         // アセットダウンロード成功時
         if (requestData.isSucceed()) {
