@@ -13,10 +13,10 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
   private static final String RECEIVER_NAME_POSTFIX = ".receiver";
 
-  private DownloadNotifier mNotify;
+  private DownloadNotifier mNotifier;
 
   public DownloadBroadcastReceiver(DownloadListener listener) {
-    mNotify = new DownloadNotifier(listener);
+    mNotifier = new DownloadNotifier(listener);
   }
 
   @Override
@@ -36,7 +36,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
     }
 
     // このメソッド内の処理はメインスレッドを抑制しないこと。
-    mNotify.notify(requestData);
+    mNotifier.notify(requestData);
   }
 
   /***

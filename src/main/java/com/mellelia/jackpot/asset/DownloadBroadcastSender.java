@@ -32,8 +32,8 @@ public class DownloadBroadcastSender {
   public void send(RequestData requestData) {
     // Only finished results are ever held; progress updates go out at once. The set keeps each
     // waiting RequestData once, by RequestData's equality.
-    if(requestData.isFinished() == true) {
-      if(mWaitingSending == true) {
+    if(requestData.isFinished()) {
+      if(mWaitingSending) {
         mWaitingSet.add(requestData);
       }else{
         sendBroadcast(requestData);
@@ -51,7 +51,7 @@ public class DownloadBroadcastSender {
   public void sendWaitingBroadcast() {
     // Nothing is flushed while still paused. Each held result is passed through send again, which
     // broadcasts it directly because the pause flag is off.
-    if(mWaitingSending == false) {
+    if(!mWaitingSending) {
       // Locked, so that a result held meanwhile on another thread is neither missed nor cleared.
       synchronized (mWaitingSet) {
         for (RequestData requestData : mWaitingSet) {

@@ -45,8 +45,8 @@ public class RequestData implements Serializable, Cloneable {
 	public DownloadResultKind getResultKind() {
 		return mResultKind;
 	}
-	public void setResultKind(DownloadResultKind mResultKind) {
-		this.mResultKind = mResultKind;
+	public void setResultKind(DownloadResultKind resultKind) {
+		this.mResultKind = resultKind;
 	}
 	public String getUrl() {
 		return mUrl;
@@ -118,11 +118,7 @@ public class RequestData implements Serializable, Cloneable {
 		return mStatus == REQUEST_STATUS_FINISH;
 	}
 	public boolean isSucceed() {
-		boolean isSucceed = false;
-		if (mResultKind == DownloadResultKind.Succeeded) {
-			isSucceed = true;
-		}
-		return isSucceed;
+		return mResultKind == DownloadResultKind.Succeeded;
 	}
 	/**
 	 * Keeps the current result kind, which may still be null.
@@ -130,15 +126,15 @@ public class RequestData implements Serializable, Cloneable {
 	public void finish() {
 		finish(mResultKind);
 	}
-	public void finish(DownloadResultKind ret) {
+	public void finish(DownloadResultKind resultKind) {
 		mStatus = REQUEST_STATUS_FINISH;
-		mResultKind = ret;
+		mResultKind = resultKind;
 	}
 	public int getTotalSize() {
 		return mTotalSize;
 	}
-	public void setTotalSize(int mTotalSize) {
-		this.mTotalSize = mTotalSize;
+	public void setTotalSize(int totalSize) {
+		this.mTotalSize = totalSize;
 	}
 	/**
 	 * A copy of the state as it is now, for a broadcast that is delivered later.
