@@ -41,9 +41,7 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 	}
 
 	public void clear() {
-		if (mSender != null) {			
-			mSender = null;
-		}
+		mSender = null;
 		mRequestData = null;
 	}
 
@@ -64,14 +62,14 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 			for (int tryCount = 0; tryCount <= maxRetryCount; tryCount++) {
 				// The offset is read again on each try. An offset of 1024 gives "bytes=1024-",
 				// asking for everything from byte 1024 onward.
-				String offset = String.format("bytes=%d-", DownloadConfig.getInstance().getDownloadDataOffset());
+				String range = String.format("bytes=%d-", DownloadConfig.getInstance().getDownloadDataOffset());
 
 				OkHttpClient client = this.getHttpClient();
 				
 				try {					
 					Request request = new Request.Builder()
 							.url(mRequestData.getUrl())
-							.header("Range", offset)
+							.header("Range", range)
 							.get()
 							.build();
 					
@@ -102,7 +100,7 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 				} catch (java.net.UnknownHostException ex) {
 					mRequestData.setMessage(ex.toString());
 					mRequestData.setResultKind(DownloadResultKind.NetworkError);
-				} catch (java.io.IOException ex) {
+				} catch (IOException ex) {
 					mRequestData.setMessage(ex.toString());
 					// Disk full is recognised only by the exception message text; any other
 					// IOException counts as IOError.
@@ -134,7 +132,6 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 	private RequestData saveResource(Response response) throws IOException {
 		InputStream is = null;
 		OutputStream os = null;
-		String urlString = mRequestData.getUrl();
 
 		File targetFile = new File(mRequestData.getFilePath());
 		File parentDir = new File(targetFile.getParent());
@@ -170,8 +167,7 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 				fileStream.getChannel().truncate(offset);
 			}
 
-			long currentTimeMillis = System.currentTimeMillis();
-			long beforeProgressTimeMillis = currentTimeMillis;
+			long beforeProgressTimeMillis = System.currentTimeMillis();
 			// Counts only the bytes of this response, not the offset already on disk.
 			int currentBytes = 0;
 			int beforeProgressBytes = 0;
@@ -193,12 +189,12 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 				os.write(buf, 0, b);
 				currentBytes += b; 
 				mRequestData.setDownloadedBytes(currentBytes);
-				long currentTimeMillis1 = System.currentTimeMillis();
+				long currentTimeMillis = System.currentTimeMillis();
 
-				if (currentBytes > 0 && currentTimeMillis1 - beforeProgressTimeMillis > PROGRESS_INTERVAL_TIME_MILLIS) {
+				if (currentBytes > 0 && currentTimeMillis - beforeProgressTimeMillis > PROGRESS_INTERVAL_TIME_MILLIS) {
 					mSender.send(mRequestData);
 					beforeProgressBytes = currentBytes;
-					beforeProgressTimeMillis = currentTimeMillis1;
+					beforeProgressTimeMillis = currentTimeMillis;
 				}
 			}
 			
@@ -210,7 +206,6 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 			}
 
 			mRequestData.finish(DownloadResultKind.Succeeded);
-			mRequestData.setUrl(urlString);
 			mRequestData.setSize(currentBytes);
 			mRequestData.setMessage(null);
 			
