@@ -17,10 +17,9 @@ public class FileSystemFlushTimerTask extends TimerTask {
 	public static TimerTask startTimer() {
 		FileSystemFlushTimerTask timerTask = new FileSystemFlushTimerTask();
 		long interval = TimeUnit.SECONDS.toMillis(DownloadConfig.getInstance().getFileSystemFlushIntervalSeconds());
-		Timer timer = timerTask.mTimer;
 		// The first run comes after one interval, then every interval. For example, 30 seconds
 		// gives 30000 ms.
-		timer.schedule(timerTask, interval, interval);
+		timerTask.mTimer.schedule(timerTask, interval, interval);
 		return timerTask;
 	}
 
