@@ -740,11 +740,11 @@ public class FileSystem {
         String[] pathParts = mTocFilePath.split("/");
         if (pathParts.length > 1) {
             String targetPath = pathParts[0];
-            for (int pathPartPoint = 1; pathPartPoint < pathParts.length; pathPartPoint++) {
-                targetPath = targetPath + "/" + pathParts[pathPartPoint];
+            for (int pathPartIndex = 1; pathPartIndex < pathParts.length; pathPartIndex++) {
+                targetPath = targetPath + "/" + pathParts[pathPartIndex];
                 File file = new File(targetPath);
                 if (!file.exists()) {
-                    if(pathPartPoint == pathParts.length - 1){
+                    if(pathPartIndex == pathParts.length - 1){
                         try {
                             file.createNewFile();
                         }catch (Exception e) {
